@@ -17,6 +17,7 @@ public class ListItem {
 
     public void measure() {
         textWidth = TextRenderer.textWidth(itemId, 0);
+        height = Game.uiImages[0x0B].getHeight();
     }
 
     public final int getTextWidth() {
