@@ -1,0 +1,411 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Starts GameMIDlet in MicroEmulator, as the phone does, and drives it with the phone's keys. */
+public class GameTest {
+    private static final int SPARE = 0x16; // A text id the texts file leaves empty
+    private static Display display;
+    private static Game game;
+    private static MenuScreen startMenu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320",
+                "--appclassloader", "system", "GameMIDlet"});
+        display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 200 && display.getCurrent() == null; i++) {
+            Thread.sleep(50);
+        }
+        game = (Game) display.getCurrent();
+        startMenu = Game.currentMenu;
+    }
+
+    /** Each test starts on the main menu, reached with the back key. */
+    @Before
+    public void home() throws Exception {
+        Game.inGameNoBack = false;
+        while (Game.currentMenu != Game.mainMenu) {
+            press("SOFT2");
+        }
+    }
+
+    // -- Jobs --
+
+    @Test
+    public void startShowsTheMainMenuAndTakesThePhoneKeys() throws Exception {
+        assertEquals(240, game.getWidth());
+        assertEquals(320, game.getHeight());
+        assertSame(Game.mainMenu, startMenu);
+        int first = Game.mainMenu.selected;
+        press("DOWN");
+        assertEquals((first + 1) % Game.mainMenu.items.size(), Game.mainMenu.selected);
+        press("UP");
+        assertEquals(first, Game.mainMenu.selected);
+        select(0x00, "SOFT1");
+        assertSame(Game.inGameMenu, Game.currentMenu);
+        press("SOFT2");
+        assertSame(Game.mainMenu, Game.currentMenu);
+        select(0x02, "SELECT");
+        ScrollPanel panel = (ScrollPanel) Game.currentMenu;
+        holdDown(panel, 1); // the loop ticks the held key into a scroll
+        assertTrue(panel.position >= 1);
+    }
+
+    @Test
+    public void menuRowsAreTiledToTheirTextAndBackIsShownWhereItWorks() throws Exception {
+        Image screen = screen();
+        int x = (240 - Game.mainMenu.maxWidth) >> 1;
+        int rowH = Game.uiImages[11].getHeight();
+        int capW = Game.uiImages[12].getWidth();
+        for (int i = 0; i < Game.mainMenu.items.size(); i++) {
+            ListItem item = (ListItem) Game.mainMenu.items.elementAt(i);
+            int colour = rgb(Game.uiImages[i == Game.mainMenu.selected ? 13 : 11], 0, 0);
+            int bottom = Game.menuY + i * rowH + rowH - 1;
+            assertEquals(colour, rgb(screen, x, bottom));
+            assertEquals(colour, rgb(screen, x + item.textWidth + capW - 1, bottom));
+            assertEquals(0, rgb(screen, x + item.textWidth + capW, bottom));
+            int white = -1;
+            for (int px = x; px < 240; px++) {
+                for (int y = bottom - rowH + 1; y <= bottom; y++) {
+                    if (rgb(screen, px, y) == 0xFFFFFF) {
+                        white = px;
+                    }
+                }
+            }
+            assertTrue(white > x && white <= x + 3 + item.textWidth);
+        }
+        int leftSoftkey = rgb(Game.softkeyImages[1], 0, 0);
+        int back = rgb(Game.softkeyImages[2], 0, 0);
+        assertEquals(leftSoftkey, rgb(screen, 0, 317));
+        assertEquals(0, rgb(screen, 239, 317));
+        select(0x00, "SELECT");
+        assertEquals(back, rgb(screen(), 239, 317));
+        Game.inGameNoBack = true;
+        assertEquals(0, rgb(screen(), 239, 317));
+    }
+
+    @Test
+    public void upAndDownWrapBetweenFirstIndexAndTheLastItem() throws Exception {
+        int last = Game.mainMenu.items.size() - 1;
+        while (Game.mainMenu.selected != last) {
+            press("DOWN");
+        }
+        press("DOWN");
+        assertEquals(Game.mainMenu.firstIndex, Game.mainMenu.selected);
+        press("UP");
+        assertEquals(last, Game.mainMenu.selected);
+    }
+
+    @Test
+    public void selectOpensAScreenAndBackReturnsToItsParent() throws Exception {
+        select(0x09, "SELECT");
+        assertSame(Game.bottomMenu, Game.currentMenu);
+        assertSame(Game.mainMenu, Game.bottomMenu.parent);
+        press("SELECT"); // an item that leads nowhere
+        assertSame(Game.bottomMenu, Game.currentMenu);
+        press("SOFT2");
+        assertSame(Game.mainMenu, Game.currentMenu);
+        assertEquals(fixedMenuY(Game.mainMenu), Game.menuY);
+        select(0x04, "SELECT");
+        assertTrue(Game.currentMenu instanceof ScrollPanel);
+        press("SELECT");
+        assertSame(Game.mainMenu, Game.currentMenu);
+        select(0x00, "SELECT");
+        Game.inGameNoBack = true;
+        press("SOFT2");
+        assertSame(Game.inGameMenu, Game.currentMenu);
+    }
+
+    @Test
+    public void fixedMenusSitAboveTheSoftkeysAndOthersAreCentred() throws Exception {
+        assertEquals(fixedMenuY(Game.mainMenu), Game.menuY);
+        select(0x09, "SELECT");
+        assertEquals(fixedMenuY(Game.bottomMenu), Game.menuY);
+        press("SOFT2");
+        select(0x0B, "SELECT");
+        assertEquals(3 * Game.uiImages[11].getHeight(), Game.listMenu.totalHeight);
+        assertEquals(157 - Game.listMenu.totalHeight / 2, Game.menuY);
+        press("SOFT2");
+        int rows = Game.listMenu.items.size();
+        while (Game.listMenu.totalHeight <= 320 - Game.uiImages[11].getHeight()) {
+            Game.listMenu.addItem(new ListItem(0x13));
+        }
+        select(0x0B, "SELECT");
+        assertEquals(MenuScreen.xOffset, Game.menuY);
+        Game.listMenu.items.setSize(rows);
+        Game.listMenu.totalHeight = rows * Game.uiImages[11].getHeight();
+    }
+
+    @Test
+    public void theSoundOptionCyclesAndSwitchesTheMusic() throws Exception {
+        select(0x01, "SELECT");
+        OptionItem sound = Game.switchOption;
+        assertSame(sound, Game.optionsMenu.currentItem());
+        String[] keys = {"SELECT", "RIGHT", "LEFT", "SOFT1"};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+            int on = (i + 1) % 2;
+            assertEquals(on, sound.value);
+            assertEquals(on == 1 ? Player.STARTED : Player.PREFETCHED, Game.players[0].getState());
+            assertEquals(on == 1, Game.switchLevel > 0);
+            assertEquals(TextRenderer.textWidth(0x08, 0) + 8 + TextRenderer.textWidth(0x08, on + 1),
+                    sound.textWidth);
+        }
+    }
+
+    @Test
+    public void theMessagePanelIsFramedAndScrollsWhileHeld() throws Exception {
+        select(0x04, "SELECT");
+        ScrollPanel about = (ScrollPanel) Game.currentMenu;
+        assertFalse(about.inverted);
+        assertWithin(0x05, 192);
+        int top = Game.menuY - 2;
+        Image screen = screen();
+        assertEquals(0, rgb(screen, 4, top + 1));
+        assertTrue(rgb(screen, 6, top + 1) != 0);
+        assertEquals(0, about.pageCount);
+        press("SOFT2");
+
+        final ScrollPanel panel = new ScrollPanel(longText(40), 0, 1, 0, false);
+        onEventThread(new Runnable() {
+            public void run() {
+                panel.parent = Game.mainMenu;
+                Game.currentMenu = panel;
+                panel.activate();
+            }
+        });
+        screen = screen();
+        assertTrue(panel.pageCount > 0);
+        assertEquals(rgb(Game.uiImages[15], 0, 0), rgb(screen, 230, Game.menuY + 2));
+        holdDown(panel, 2);
+        int offset = panel.offset;
+        assertTrue(offset > 0);
+        Thread.sleep(200);
+        assertEquals(offset, panel.offset);
+        press("SOFT2");
+        assertEquals(0, panel.offset);
+        TextRenderer.texts[SPARE] = null;
+    }
+
+    @Test
+    public void theTextPanelScrollsARowATickWithItsThumb() throws Exception {
+        select(0x02, "SELECT");
+        ScrollPanel help = (ScrollPanel) Game.currentMenu;
+        assertTrue(help.inverted);
+        assertWithin(0x03, 96);
+        Image screen = screen();
+        assertTrue(help.bufferReady);
+        assertTrue(help.pageCount > 0);
+        assertTrue(rgb(screen, 6, 320 - Game.softkeyImages[1].getHeight() - 3) != 0);
+        int thumb = thumbTop(screen);
+        holdDown(help, 2);
+        assertTrue(help.position <= help.pageCount);
+        assertTrue(thumbTop(screen()) > thumb);
+    }
+
+    @Test
+    public void theHeaderPanelShowsItsValueOnTheFirstTwoSteps() throws Exception {
+        select(0x06, "SELECT");
+        ScrollPanel records = (ScrollPanel) Game.currentMenu;
+        assertSame(Game.headerPanel, records);
+        assertFalse(Arrays.equals(pixels(screenWithValue(7)), pixels(screenWithValue(123456))));
+        holdDown(records, 2);
+        assertTrue(Arrays.equals(pixels(screenWithValue(7)), pixels(screenWithValue(123456))));
+        Game.headerValue = 0;
+    }
+
+    // -- Rules the jobs rest on --
+
+    @Test
+    public void textsWrapAtSpacesAndCountTheRowsThatDoNotFit() throws Exception {
+        TextRenderer.fonts[SPARE] = 1;
+        TextRenderer.texts[SPARE] = new String[] {"aaaa bbbb cccc dddd", "eeeeeeeeeeeeeeeeeeeeeeee"};
+        int width = TextRenderer.FONTS[1].stringWidth("aaaa bbbb c");
+        TextRenderer.layoutText(SPARE, width, true);
+        assertEquals(Arrays.asList("aaaa bbbb", "cccc dddd", "eeeeeeeeeeeeeeeeeeeeeeee"),
+                Arrays.asList(TextRenderer.texts[SPARE]));
+
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        int row = TextRenderer.fontHeight(1) + 2;
+        assertEquals(0, TextRenderer.drawScrolledText(SPARE, 0, 0, 0, 0, 240, 3 * row, g, 1, 2));
+        assertEquals(2, TextRenderer.drawScrolledText(SPARE, 0, -row, 0, 0, 240, 2 * row - 1, g, 1, 2));
+        TextRenderer.texts[SPARE] = new String[] {"aaaa bbbb cccc dddd"};
+        assertEquals(0, TextRenderer.drawWrappedText(SPARE, 0, 0, 0, 0, 240, row, g, 1, 2));
+        assertEquals(1, TextRenderer.drawWrappedText(SPARE, 0, -1, 0, 0, width, row, g, 1, 2));
+        TextRenderer.texts[SPARE] = null;
+    }
+
+    @Test
+    public void aHeldKeyScrollsFasterUntilTheEndAndReleaseStops() throws Exception {
+        final ScrollPanel panel = new ScrollPanel(longText(40), 0, 1, 0, false);
+        final Graphics g = Image.createImage(240, 320).getGraphics();
+        onEventThread(new Runnable() {
+            public void run() {
+                panel.activate();
+                panel.paint(g, 0, Game.menuY);
+                Game.currentMenu.activate();
+            }
+        });
+        int row = TextRenderer.fontHeight(1) + 1;
+        int[] rows = {1, 2, 3, 5, 7, 10};
+        panel.handleKey(0x12D);
+        for (int i = 0; i < rows.length; i++) {
+            panel.tick();
+            assertEquals(rows[i] * row, panel.offset);
+        }
+        panel.keyReleased(0x12D);
+        panel.tick();
+        assertEquals(10 * row, panel.offset);
+        panel.handleKey(0x12D);
+        for (int i = 0; i < 40; i++) {
+            panel.tick();
+        }
+        assertEquals(panel.pageCount * row, panel.offset);
+        assertEquals(panel.pageCount, panel.position);
+        panel.handleKey(0x12C);
+        for (int i = 0; i < 40; i++) {
+            panel.tick();
+        }
+        assertEquals(0, panel.offset);
+        assertEquals(0, panel.position);
+        TextRenderer.texts[SPARE] = null;
+    }
+
+    // -- Helpers --
+
+    private static int fixedMenuY(MenuScreen menu) {
+        return 320 - Game.softkeyImages[1].getHeight()
+                - Game.uiImages[11].getHeight() * menu.items.size() - 5;
+    }
+
+    /** Puts lines "Row 0", "Row 1", ... in the spare text and returns its id. */
+    private static int longText(int lines) {
+        TextRenderer.fonts[SPARE] = 1;
+        TextRenderer.texts[SPARE] = new String[lines];
+        for (int i = 0; i < lines; i++) {
+            TextRenderer.texts[SPARE][i] = "Row " + i;
+        }
+        return SPARE;
+    }
+
+    private static void assertWithin(int text, int width) {
+        for (int i = 0; i < TextRenderer.texts[text].length; i++) {
+            assertTrue(TextRenderer.textWidth(text, i) <= width);
+        }
+    }
+
+    /** Moves the main menu's highlight to the item with that text, then presses key. */
+    private static void select(int itemId, String key) throws Exception {
+        while (Game.mainMenu.currentItem().itemId != itemId) {
+            press("DOWN");
+        }
+        press(key);
+    }
+
+    private static J2SEButton button(String name) {
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            if (((J2SEButton) buttons.elementAt(i)).getName().equals(name)) {
+                return (J2SEButton) buttons.elementAt(i);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static void press(String name) throws Exception {
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        keys.buttonPressed(button(name), '\0');
+        keys.buttonReleased(button(name), '\0');
+        released();
+    }
+
+    /** Holds the down key until the panel's position has reached steps, then lets it go. */
+    private static void holdDown(ScrollPanel panel, int steps) throws Exception {
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        keys.buttonPressed(button("DOWN"), '\0');
+        for (int i = 0; i < 100 && panel.position < steps; i++) {
+            Thread.sleep(20);
+        }
+        keys.buttonReleased(button("DOWN"), '\0');
+        released();
+    }
+
+    /** The phone sends a key's release 50 ms late; waits until the game has had it. */
+    private static void released() throws Exception {
+        Thread.sleep(100);
+        onEventThread(null);
+    }
+
+    private static void onEventThread(final Runnable task) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (task != null) {
+                    task.run();
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The game's current screen, painted as the phone paints it. */
+    private static Image screen() throws Exception {
+        final Image image = Image.createImage(240, 320);
+        onEventThread(new Runnable() {
+            public void run() {
+                game.paint(image.getGraphics());
+            }
+        });
+        return image;
+    }
+
+    private static Image screenWithValue(int value) throws Exception {
+        Game.headerValue = value;
+        return screen();
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    private static int[] pixels(Image image) {
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    /** The top of the scrollbar thumb, in the column the thumb and arrows share. */
+    private static int thumbTop(Image screen) {
+        int colour = rgb(Game.uiImages[17], 0, 0);
+        for (int y = 0; y < 320; y++) {
+            if (rgb(screen, 228, y) == colour) {
+                return y;
+            }
+        }
+        return -1;
+    }
+}
