@@ -85,14 +85,7 @@ public class GameTest {
             assertEquals(colour, rgb(screen, x, bottom));
             assertEquals(colour, rgb(screen, x + item.textWidth + capW - 1, bottom));
             assertEquals(0, rgb(screen, x + item.textWidth + capW, bottom));
-            int white = -1;
-            for (int px = x; px < 240; px++) {
-                for (int y = bottom - rowH + 1; y <= bottom; y++) {
-                    if (rgb(screen, px, y) == 0xFFFFFF) {
-                        white = px;
-                    }
-                }
-            }
+            int white = rightmostWhite(screen, bottom - rowH + 1, bottom + 1);
             assertTrue(white > x && white <= x + 3 + item.textWidth);
         }
         int leftSoftkey = rgb(Game.softkeyImages[1], 0, 0);
@@ -238,21 +231,30 @@ public class GameTest {
     // -- Rules the jobs rest on --
 
     @Test
-    public void textsWrapAtSpacesAndCountTheRowsThatDoNotFit() throws Exception {
+    public void textsWrapAtSpacesScrollAndCountTheRowsThatDoNotFit() throws Exception {
         TextRenderer.fonts[SPARE] = 1;
-        TextRenderer.texts[SPARE] = new String[] {"aaaa bbbb cccc dddd", "eeeeeeeeeeeeeeeeeeeeeeee"};
-        int width = TextRenderer.FONTS[1].stringWidth("aaaa bbbb c");
+        TextRenderer.texts[SPARE] = new String[] {"aaaa cccc aaaa cccc", "eeeeeeeeeeeeeeeeeeeeeeee"};
+        int width = TextRenderer.FONTS[1].stringWidth("aaaa cccc a");
         TextRenderer.layoutText(SPARE, width, true);
-        assertEquals(Arrays.asList("aaaa bbbb", "cccc dddd", "eeeeeeeeeeeeeeeeeeeeeeee"),
+        assertEquals(Arrays.asList("aaaa cccc", "aaaa cccc", "eeeeeeeeeeeeeeeeeeeeeeee"),
                 Arrays.asList(TextRenderer.texts[SPARE]));
 
-        Graphics g = Image.createImage(240, 320).getGraphics();
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
         int row = TextRenderer.fontHeight(1) + 2;
         assertEquals(0, TextRenderer.drawScrolledText(SPARE, 0, 0, 0, 0, 240, 3 * row, g, 1, 2));
-        assertEquals(2, TextRenderer.drawScrolledText(SPARE, 0, -row, 0, 0, 240, 2 * row - 1, g, 1, 2));
-        TextRenderer.texts[SPARE] = new String[] {"aaaa bbbb cccc dddd"};
-        assertEquals(0, TextRenderer.drawWrappedText(SPARE, 0, 0, 0, 0, 240, row, g, 1, 2));
-        assertEquals(1, TextRenderer.drawWrappedText(SPARE, 0, -1, 0, 0, width, row, g, 1, 2));
+        // Scrolled a row's pixels down, or wrapped and started a row down, the text shows its
+        // second row at the top of a one-row box.
+        TextRenderer.texts[SPARE] = new String[] {"", "aaaa cccc aaaa cccc"};
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        assertEquals(1, TextRenderer.drawScrolledText(SPARE, 120, -row, 0, 0, 240, row, g, 1, 2));
+        assertTrue(rightmostWhite(image, 0, row) > 0);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        assertEquals(2, TextRenderer.drawWrappedText(SPARE, width / 2, -1, 0, 0, width, row, g, 1, 2));
+        assertTrue(rightmostWhite(image, 0, row) > 0);
+        assertEquals(0, TextRenderer.drawWrappedText(SPARE, 120, 0, 0, 0, 240, 2 * row, g, 1, 2));
         TextRenderer.texts[SPARE] = null;
     }
 
@@ -390,6 +392,19 @@ public class GameTest {
         int[] pixel = new int[1];
         image.getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 0xFFFFFF;
+    }
+
+    /** The rightmost white pixel's x in the rows from y0 up to y1, or -1. */
+    private static int rightmostWhite(Image image, int y0, int y1) {
+        int white = -1;
+        for (int x = 0; x < 240; x++) {
+            for (int y = y0; y < y1; y++) {
+                if (rgb(image, x, y) == 0xFFFFFF) {
+                    white = x;
+                }
+            }
+        }
+        return white;
     }
 
     private static int[] pixels(Image image) {
