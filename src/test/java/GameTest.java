@@ -66,8 +66,7 @@ public class GameTest {
         assertSame(Game.inGameMenu, Game.currentMenu);
         press("SOFT2");
         assertSame(Game.mainMenu, Game.currentMenu);
-        select(0x02, "SELECT");
-        ScrollPanel panel = (ScrollPanel) Game.currentMenu;
+        ScrollPanel panel = openPanel(0x02);
         holdDown(panel, 1); // the loop ticks the held key into a scroll
         assertTrue(panel.position >= 1);
     }
@@ -169,8 +168,7 @@ public class GameTest {
 
     @Test
     public void theMessagePanelIsFramedAndScrollsWhileHeld() throws Exception {
-        select(0x04, "SELECT");
-        ScrollPanel about = (ScrollPanel) Game.currentMenu;
+        ScrollPanel about = openPanel(0x04);
         assertFalse(about.inverted);
         assertWithin(0x05, 192);
         int top = Game.menuY - 2;
@@ -203,8 +201,7 @@ public class GameTest {
 
     @Test
     public void theTextPanelScrollsARowATickWithItsThumb() throws Exception {
-        select(0x02, "SELECT");
-        ScrollPanel help = (ScrollPanel) Game.currentMenu;
+        ScrollPanel help = openPanel(0x02);
         assertTrue(help.inverted);
         assertWithin(0x03, 96);
         Image screen = screen();
@@ -219,8 +216,7 @@ public class GameTest {
 
     @Test
     public void theHeaderPanelShowsItsValueOnTheFirstTwoSteps() throws Exception {
-        select(0x06, "SELECT");
-        ScrollPanel records = (ScrollPanel) Game.currentMenu;
+        ScrollPanel records = openPanel(0x06);
         assertSame(Game.headerPanel, records);
         assertFalse(Arrays.equals(pixels(screenWithValue(7)), pixels(screenWithValue(123456))));
         holdDown(records, 2);
@@ -323,6 +319,11 @@ public class GameTest {
             press("DOWN");
         }
         press(key);
+    }
+
+    private static ScrollPanel openPanel(int itemId) throws Exception {
+        select(itemId, "SELECT");
+        return (ScrollPanel) Game.currentMenu;
     }
 
     private static J2SEButton button(String name) {
