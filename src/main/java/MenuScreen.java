@@ -132,7 +132,7 @@ public class MenuScreen {
             if (selected < firstIndex) {
                 selected = items.size() - 1;
             }
-        } else if ((key == 0x12E || key == 0x12B || key == 0x130)
+        } else if (key == 0x12E
                 && (currentItem() instanceof OptionItem)) {
             OptionItem vmi;
             vmi = (OptionItem) currentItem();

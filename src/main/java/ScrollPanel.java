@@ -17,7 +17,7 @@ public final class ScrollPanel extends MenuScreen {
     public int     accel = 0;           // Key acceleration counter (scroll speeds up)
     public boolean scrollingUp;
     public boolean scrollingDown;
-    public static  int rowSize;         // Extra spacing added to each text row
+    public int     rowSize;             // Extra spacing added to each text row
     public boolean inverted;            // Panel anchored above the softkey bar with wrapped text
     public boolean prepared = false;    // True after text data laid out
     public boolean bufferReady = false; // True after the offscreen measuring pass ran
@@ -29,8 +29,7 @@ public final class ScrollPanel extends MenuScreen {
      */
     public ScrollPanel(int spanRows, int scrollSpeed, int lineHeight, int menuMode, boolean editFlag) {
         super(lineHeight);
-        // rowSize is static, so constructing any panel changes row spacing for every panel;
-        // lineHeight also becomes the menu kind.
+        // lineHeight is this panel's row spacing and also becomes the menu kind.
         rowSize  = lineHeight;
         inverted = editFlag;
         scrollingUp   = false;
@@ -103,6 +102,7 @@ public final class ScrollPanel extends MenuScreen {
                     lineHeight, 0xC0,
                     (scrollBarWidth << 0x03) / 0x0A,
                     g, 0x01, rowSize);
+            position = offset / rowHeight; // The thumb follows the rows scrolled
         } else if (this == Game.headerPanel) {
             // This panel shows two header lines above its text on the first steps
             int nextY = topY + 5;
@@ -114,6 +114,7 @@ public final class ScrollPanel extends MenuScreen {
                 TextRenderer.drawString(0x1B, 0, 120, nextY, g, 1);
                 nextY += 2 * TextRenderer.fontHeight(1);
                 TextRenderer.drawFormatted(0x0F, 0, Game.headerValue, 120, nextY, 1, 0, g, 1);
+                nextY += TextRenderer.fontHeight(1);
                 headerHeight = 3 * TextRenderer.fontHeight(1);
             }
             pageCount = TextRenderer.drawWrappedText(pageIndex + 1,
@@ -281,8 +282,8 @@ public final class ScrollPanel extends MenuScreen {
                 + (TextRenderer.fontHeight(TextRenderer.fontOf(pageIndex))
                 + rowSize)
                 * (accel / 7);
-        // Offset is capped at pageCount rows, while position moves exactly one step per call
-        // whatever the pixel distance.
+        // Offset is capped at pageCount rows, while position moves one step per call; the regular
+        // panel's paint sets it to the rows the offset scrolled.
         if (offset > pageCount * (TextRenderer.fontHeight(TextRenderer.fontOf(pageIndex))
                 + rowSize)) {
             offset = pageCount

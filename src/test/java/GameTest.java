@@ -218,7 +218,21 @@ public class GameTest {
     public void theHeaderPanelShowsItsValueOnTheFirstTwoSteps() throws Exception {
         ScrollPanel records = openPanel(0x06);
         assertSame(Game.headerPanel, records);
-        assertFalse(Arrays.equals(pixels(screenWithValue(7)), pixels(screenWithValue(123456))));
+        int[] seven = pixels(screenWithValue(7));
+        int[] other = pixels(screenWithValue(123456));
+        assertFalse(Arrays.equals(seven, other));
+        // The page starts below the header: the value's rows look the same without the page.
+        String[] page = TextRenderer.texts[7];
+        TextRenderer.texts[7] = new String[0];
+        int[] header = pixels(screenWithValue(7));
+        TextRenderer.texts[7] = page;
+        for (int i = 0; i < seven.length; i++) {
+            if (seven[i] != other[i]) {
+                for (int x = 0; x < 200; x++) {
+                    assertEquals(header[i - i % 240 + x], seven[i - i % 240 + x]);
+                }
+            }
+        }
         holdDown(records, 2);
         assertTrue(Arrays.equals(pixels(screenWithValue(7)), pixels(screenWithValue(123456))));
         Game.headerValue = 0;
