@@ -142,7 +142,7 @@ public class Game extends Canvas implements Runnable {
                 currentMenu = next;
                 next.activate();
             }
-        } else if (key == 0x131 && menu != mainMenu && (menu != inGameMenu || !inGameNoBack)) {
+        } else if (key == 0x131 && menu.showsBack()) {
             currentMenu = menu.parent;
             currentMenu.activate();
         }

@@ -62,6 +62,14 @@ public class MenuScreen {
                 - 5;
     }
 
+    /**
+     * True where the back softkey shows and works: not on the main menu, nor on the in-game menu
+     * while inGameNoBack is set.
+     */
+    public final boolean showsBack() {
+        return this != Game.mainMenu && (this != Game.inGameMenu || !Game.inGameNoBack);
+    }
+
     /** Returns currently highlighted menu item, or null if empty. */
     public final ListItem currentItem() {
         ListItem item;
@@ -96,9 +104,7 @@ public class MenuScreen {
 
         g.drawImage(Game.softkeyImages[1], 0x00,
                 318 - Game.softkeyImages[1].getHeight(), 0x00);
-        // Back softkey is hidden on the main menu, and on the in-game menu while inGameNoBack is
-        // set.
-        if (this != Game.mainMenu && (this != Game.inGameMenu || !Game.inGameNoBack)) {
+        if (showsBack()) {
             g.drawImage(Game.softkeyImages[2],
                     240 - Game.softkeyImages[2].getWidth(),
                     318 - Game.softkeyImages[2].getHeight(), 0x00);
