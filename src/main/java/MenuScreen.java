@@ -14,7 +14,7 @@ public class MenuScreen {
     public int       maxWidth      = 0;           // Max pixel width among items
     public int       totalHeight   = 0;           // Sum of item heights
     public MenuScreen   parent;                   // Parent menu (for back navigation)
-    public static  int xOffset     = 0;           // Vertical offset applied when laying out menus
+    public static  int yOffset     = 0;           // Vertical offset applied when laying out menus
     public int       kind;                        // Font index used when drawing items
     public int       firstIndex    = 0;           // First selectable item index
 
@@ -30,7 +30,7 @@ public class MenuScreen {
         items.addElement(li);
     }
 
-    /** Helper: returns whether the current menu's height exceeds the screen. */
+    /** Returns whether the current menu's height exceeds the screen. */
     public final boolean isOverflowing() {
         boolean result = false;
         // 0x140 is the 320-pixel screen height. Reads the first item of this menu but the total
@@ -49,8 +49,8 @@ public class MenuScreen {
                 && Game.currentMenu != Game.dockedMenu
                 && Game.currentMenu != Game.inGameMenu) {
             // All other menus: center vertically unless they do not fit
-            Game.menuY = isOverflowing() ? xOffset
-                    : xOffset + 157 - (Game.currentMenu.totalHeight >> 0x01);
+            Game.menuY = isOverflowing() ? yOffset
+                    : yOffset + 157 - (Game.currentMenu.totalHeight >> 0x01);
             return;
         }
         // These menus sit 5 pixels above the softkey bar, sized by one row image per item rather
@@ -74,10 +74,8 @@ public class MenuScreen {
     public final ListItem currentItem() {
         ListItem item;
         if (items.size() > 0) {
-            ListItem helper;
             // Assumes selected lies within the items; handleKey keeps it there.
-            helper = (ListItem) items.elementAt(selected);
-            item   = helper;
+            item = (ListItem) items.elementAt(selected);
         } else {
             item = null;
         }
@@ -98,7 +96,7 @@ public class MenuScreen {
     // -------------------------------------------------------------------------
 
     /** Renders the menu items and selection highlight. */
-    public void paint(Graphics g, int colorParam, int yParam) {
+    public void paint(Graphics g, int x, int y) {
         boolean sel;
         int itemH;
 
@@ -110,7 +108,7 @@ public class MenuScreen {
                     318 - Game.softkeyImages[2].getHeight(), 0x00);
         }
 
-        g.translate(colorParam, yParam);
+        g.translate(x, y);
         itemH = Game.uiImages[0x0B].getHeight();
         for (int i = 0; i < items.size(); i++) {
             ListItem item;
@@ -118,7 +116,7 @@ public class MenuScreen {
             item = (ListItem) items.elementAt(i);
             item.paint(g, sel, kind);
             // Rows advance by the row image height, not each item's height, and the translation
-            // accumulates from yParam.
+            // accumulates from y.
             g.translate(0, itemH);
             g.setClip(0, 0, 240, 320);
         }
@@ -140,10 +138,10 @@ public class MenuScreen {
             }
         } else if (key == 0x12E
                 && (currentItem() instanceof OptionItem)) {
-            OptionItem vmi;
-            vmi = (OptionItem) currentItem();
-            vmi.previous();
-            if (vmi == Game.switchOption) {
+            OptionItem option;
+            option = (OptionItem) currentItem();
+            option.previous();
+            if (option == Game.switchOption) {
                 if (Game.switchOption.value == 0) {
                     Game.switchOff(0x00);
                     Game.switchLevel = 0x00;
@@ -156,10 +154,10 @@ public class MenuScreen {
             Game.optionsMenu.updateItems();
         } else if ((key == 0x12F || key == 0x12B || key == 0x130)
                 && (currentItem() instanceof OptionItem)) {
-            OptionItem vmi;
-            vmi = (OptionItem) currentItem();
-            vmi.next();
-            if (vmi == Game.switchOption) {
+            OptionItem option;
+            option = (OptionItem) currentItem();
+            option.next();
+            if (option == Game.switchOption) {
                 if (Game.switchOption.value == 0) {
                     Game.switchOff(0x00);
                     Game.switchLevel = 0x00;

@@ -144,7 +144,7 @@ public class GameTest {
             Game.listMenu.addItem(new ListItem(0x13));
         }
         select(0x0B, "SELECT");
-        assertEquals(MenuScreen.xOffset, Game.menuY);
+        assertEquals(MenuScreen.yOffset, Game.menuY);
         Game.listMenu.items.setSize(rows);
         Game.listMenu.totalHeight = rows * Game.uiImages[11].getHeight();
     }
