@@ -23,27 +23,27 @@ public final class ScrollPanel extends MenuScreen {
     public boolean bufferReady = false; // True after the offscreen measuring pass ran
 
     /**
-     * @param spanRows    index of the text page to show
-     * @param lineHeight  extra spacing per text row, also used as the menu kind
-     * @param editFlag    true to anchor the panel above the softkey bar and wrap its text
+     * @param page        index of the text page to show
+     * @param rowSpacing  extra spacing per text row, also used as the menu kind
+     * @param anchored    true to anchor the panel above the softkey bar and wrap its text
      */
-    public ScrollPanel(int spanRows, int scrollSpeed, int lineHeight, int menuMode, boolean editFlag) {
-        super(lineHeight);
-        // lineHeight is this panel's row spacing and also becomes the menu kind.
-        rowSize  = lineHeight;
-        inverted = editFlag;
+    public ScrollPanel(int page, int scrollSpeed, int rowSpacing, int menuMode, boolean anchored) {
+        super(rowSpacing);
+        // rowSpacing is this panel's row spacing and also becomes the menu kind.
+        rowSize  = rowSpacing;
+        inverted = anchored;
         scrollingUp   = false;
         scrollingDown = false;
-        pageIndex  = spanRows;
+        pageIndex  = page;
         offset     = 0;
-        pageLength = TextRenderer.texts[spanRows].length;
+        pageLength = TextRenderer.texts[page].length;
     }
 
     /** Renders the scroll panel: framed text content with optional scrollbar. */
-    public final void paint(Graphics g, int modeFlag, int lineHeight) {
+    public final void paint(Graphics g, int x, int y) {
         // Example: font height 14 gives 289, and the regular pass receives eight tenths of it,
         // 231.
-        int scrollBarWidth = 320
+        int textAreaHeight = 320
                 - (16 + TextRenderer.fontHeight(TextRenderer.fontOf(pageIndex)) + 1);
         int panelHeight;
         int topY;
@@ -64,7 +64,7 @@ public final class ScrollPanel extends MenuScreen {
         }
 
         if (!inverted) { // Regular version: frame starts at the given y
-            topY = lineHeight;
+            topY = y;
         } else { // Inverted version: frame sits on top of the softkey bar
             // The frame's bottom meets the top of the left softkey image; the shared -2 below
             // lifts both variants.
@@ -93,14 +93,14 @@ public final class ScrollPanel extends MenuScreen {
                     0x00);
         }
 
-        int sbIdx  = Game.uiImages[0x0F].getWidth();   // Scrollbar top arrow width
-        int textW  = 230 - sbIdx;                      // Usable text width
+        int arrowWidth = Game.uiImages[0x0F].getWidth(); // Scrollbar top arrow width
+        int textW      = 230 - arrowWidth;               // Usable text width
 
         if (!inverted) { // Regular version: no text cache
             pageCount = TextRenderer.drawScrolledText(pageIndex, 0x60,
                     -offset, 0x18,
-                    lineHeight, 0xC0,
-                    (scrollBarWidth << 0x03) / 0x0A,
+                    y, 0xC0,
+                    (textAreaHeight << 0x03) / 0x0A,
                     g, 0x01, rowSize);
             position = offset / rowHeight; // The thumb follows the rows scrolled
         } else if (this == Game.headerPanel) {
@@ -145,7 +145,7 @@ public final class ScrollPanel extends MenuScreen {
             if (pageCount > 0) {
                 // Narrowing by the arrow width again makes the visible pass wrap around the
                 // scrollbar; its pageCount then replaces the measured one.
-                textW -= sbIdx;
+                textW -= arrowWidth;
             }
 
             pageCount = TextRenderer.drawWrappedText(pageIndex, 120,
@@ -159,31 +159,30 @@ public final class ScrollPanel extends MenuScreen {
         // visibleCount is static, so the last painted panel sets it for all.
         visibleCount = pageCount;
 
-        Game.uiImages[0x12].getHeight();
         // Scrollbar -- draw only if there is something to scroll.
         if (pageCount > 0) {
             int sbX;
-            int sbStepY;
+            int trackX;
             int trackY;
             g.setClip(0, 0, 240, 320);
             int sbHeight = Game.uiImages[0x0F].getHeight();
             g.drawImage(Game.uiImages[0x0F],
-                    235 - sbIdx - 3,
+                    235 - arrowWidth - 3,
                     topY + 4, 0x00);
             g.drawImage(Game.uiImages[0x10],
-                    235 - sbIdx - 3,
+                    235 - arrowWidth - 3,
                     topY + panelHeight - sbHeight - 4, 0x00);
             trackY = 0;
             int trackStep = Game.uiImages[6].getHeight();
-            sbStepY       = 235 - sbIdx
+            trackX = 235 - arrowWidth
                     - 5;
-            g.setClip(sbStepY, topY, 5, panelHeight
+            g.setClip(trackX, topY, 5, panelHeight
                     - 3);
             // The clamp makes trackY land exactly on the stop value even when trackStep does not
             // divide it, so the loop ends; the clip keeps tiles inside a 5-pixel column.
             do {
                 g.drawImage(Game.uiImages[6],
-                        sbStepY,
+                        trackX,
                         trackY + topY
                                 + 2,
                         0x00);
@@ -195,7 +194,7 @@ public final class ScrollPanel extends MenuScreen {
                     - trackStep);
             g.setClip(0, 0, 240, 320);
 
-            sbX    = 235 - sbIdx - 4;
+            sbX    = 235 - arrowWidth - 4;
             int arrowSpace    = sbHeight + 4;
             int trackAreaSize = panelHeight - 2 * arrowSpace;
             int trackBodyH    = Game.uiImages[0x12].getHeight();
@@ -352,7 +351,7 @@ public final class ScrollPanel extends MenuScreen {
                 p++;
             }
             if (kind == 0x01) {
-                TextRenderer.layoutText(p, Math.min(0x60, 0x60) << 1, true);
+                TextRenderer.layoutText(p, 0x60 << 1, true);
             }
             if (kind == 0x08) {
                 TextRenderer.layoutText(p, 0x60, true);
